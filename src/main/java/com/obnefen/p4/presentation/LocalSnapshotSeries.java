@@ -41,8 +41,8 @@ public class LocalSnapshotSeries extends AbstractSnapshotSeries {
 
   /**
    * Shows the start of the interval (snapTime minus span) plus the span. For example, a span of
-   * 3,723,004 ms gives "1h 2m 3.4s"; ms is not zero-padded, hours wrap at 24, and days are
-   * dropped.
+   * 3,723,004 ms gives "1h 2m 3.004s"; ms is zero-padded, and a span of a day or more counts
+   * on in hours (25h).
    */
   public String describeSnapshot(P4Snapshot s) {
     long time = s.getTimeSpan();
@@ -53,9 +53,9 @@ public class LocalSnapshotSeries extends AbstractSnapshotSeries {
     long ms = time % 1000;
     long sec = it2 % 60;
     long min = it3 % 60;
-    long hrs = it4 % 24;
+    long hrs = it4;
     String datstr = dateFormat.format(new Date(snaptime));
-    return s.getOrigin() + " at " + datstr + " + " + hrs + "h " + min + "m " + sec + "." + ms + "s";
+    return s.getOrigin() + " at " + datstr + " + " + hrs + "h " + min + "m " + sec + "." + String.format("%03d", ms) + "s";
   }
 
   protected void refresh() {
@@ -76,9 +76,12 @@ public class LocalSnapshotSeries extends AbstractSnapshotSeries {
   }
 
   public P4Snapshot getDiffSnapshot() {
-    // Nothing is cached here; the diff is computed again on every call.
     if (endTime == 0) {
       return (P4Snapshot) snapshots.get(new Long(startTime));
+    }
+    // Cached until a setter, resetToLatest or setTopMode clears it.
+    if (diffSnapshot != null) {
+      return diffSnapshot;
     }
     P4Snapshot end = (P4Snapshot) snapshots.get(new Long(endTime));
     P4Snapshot start = (P4Snapshot) snapshots.get(new Long(startTime));

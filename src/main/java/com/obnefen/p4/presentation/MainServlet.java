@@ -122,7 +122,7 @@ public class MainServlet extends HttpServlet implements Servlet {
 
 	// Locating agents
 
-	static final String LICENSE_CHECKER_ADDRESS = "233.0.0.1";
+	static final String LICENSE_CHECKER_ADDRESS = System.getProperty("obnefen.p4.locate.address", "233.0.0.1");
 	static final int LICENSE_CHECKER_PORT = 8889;
 	
 	private static boolean isLinkLocal(InetAddress addr) {
@@ -171,7 +171,8 @@ public class MainServlet extends HttpServlet implements Servlet {
 		ms.setInterface(localAddr);
 		
 		InetAddress addr = InetAddress.getByName(LICENSE_CHECKER_ADDRESS);
-		ms.joinGroup(addr);
+		if (addr.isMulticastAddress())
+			ms.joinGroup(addr);
 		
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -181,7 +182,7 @@ public class MainServlet extends HttpServlet implements Servlet {
 			
 			request.getRequestedSessionId();
 			String ctx = request.getContextPath();
-			String reply_url = url.substring(0, url.indexOf(ctx)+ctx.length())+"/locate_response";
+			String reply_url = url.substring(0, url.length() - request.getServletPath().length())+"/locate_response";
 
 			dos.writeUTF("Locate");
 			dos.writeUTF(reply_url);

@@ -210,7 +210,7 @@ public class ProfilerState {
     */
    private AbstractSnapshotSeries getActiveSnapshotControl() {
       if (topMode == JVMS_MODE) {
-         ServerSnapshotSeries control = (ServerSnapshotSeries) snapshotControlByServer.get(getSelectedServerID());
+         ServerSnapshotSeries control = getSelectedServerID() == null ? null : (ServerSnapshotSeries) snapshotControlByServer.get(getSelectedServerID());
          if (control == null)
             return NULL_SNAP_CONTROL;
          else
@@ -230,6 +230,8 @@ public class ProfilerState {
    private String connectPort;
 
    private SummaryProfileTree peakGraphTree;
+
+   private P4Operation peakGraphOperation;
 
    private ProfileTree peakCallGraphTree;
 
@@ -403,7 +405,8 @@ public class ProfilerState {
 
    public Tree getPeakGraphTree(HttpServletRequest req) {
       P4Operation op = getDetailOperation(req);
-      if (peakGraphTree == null) {
+      if (peakGraphTree == null || peakGraphOperation != op) {
+         peakGraphOperation = op;
          P4Snapshot snap = getSnapshot();
          ProfileCallTree data = new ProfileCallTree(snap, op.getSpikes());
          peakGraphTree = new SummaryProfileTree(data);

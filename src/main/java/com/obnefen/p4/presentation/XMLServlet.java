@@ -19,7 +19,7 @@ public class XMLServlet extends HttpServlet {
       String id = request.getParameter("id");
       boolean compress = "true".equals(request.getParameter("compress"));
       P4Snapshot snap;
-      if (id == null)
+      if (id == null || id.equals("-1"))
          snap = state.getSnapshot();
       else
          snap = state.getSnapshot(Long.parseLong(id));

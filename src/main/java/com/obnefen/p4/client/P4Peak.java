@@ -1,0 +1,72 @@
+package com.obnefen.p4.client;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A spike: one invocation that took long, with the invocations made inside it, which are peaks
+ * too, and extra info such as the thread it ran in.
+ */
+public class P4Peak {
+  private final P4Operation operation;
+  private final int loaderID;
+  private final long startTime;
+  private final int invocationCount;
+  private final long localTime;
+  private final long accumulatedTime;
+  private final Map<String, String> extraInfo;
+  final List<P4Peak> children = new ArrayList<P4Peak>();
+
+  P4Peak(P4Operation operation, int loaderID, long startTime, int invocationCount, long localTime,
+      long accumulatedTime, Map<String, String> extraInfo) {
+    this.operation = operation;
+    this.loaderID = loaderID;
+    this.startTime = startTime;
+    this.invocationCount = invocationCount;
+    this.localTime = localTime;
+    this.accumulatedTime = accumulatedTime;
+    this.extraInfo = extraInfo;
+  }
+
+  public P4Operation getOperation() {
+    return operation;
+  }
+
+  public int getLoaderID() {
+    return loaderID;
+  }
+
+  /** When the invocation started, in ms since the epoch. */
+  public long getStartTime() {
+    return startTime;
+  }
+
+  public int getInvocationCount() {
+    return invocationCount;
+  }
+
+  public long getLocalTime() {
+    return localTime;
+  }
+
+  public long getAccumulatedTime() {
+    return accumulatedTime;
+  }
+
+  /** The invocations made inside this one. */
+  public P4Peak[] getChildren() {
+    return children.toArray(new P4Peak[children.size()]);
+  }
+
+  /** Extra info, or null when there is none. */
+  public Map<String, String> getExtraInfo() {
+    return extraInfo;
+  }
+
+  /** Names the spike across snapshots. */
+  String key() {
+    return operation.key() + "@" + loaderID + "@" + startTime + "@" + accumulatedTime + "@"
+        + invocationCount;
+  }
+}
