@@ -8,50 +8,21 @@ import java.util.Map;
  * A spike: one invocation that took long, with the invocations made inside it, which are peaks
  * too, and extra info such as the thread it ran in.
  */
-public class P4Peak {
-  private final P4Operation operation;
-  private final int loaderID;
+public class P4Peak extends P4Timing {
   private final long startTime;
-  private final int invocationCount;
-  private final long localTime;
-  private final long accumulatedTime;
   private final Map<String, String> extraInfo;
   final List<P4Peak> children = new ArrayList<P4Peak>();
 
   P4Peak(P4Operation operation, int loaderID, long startTime, int invocationCount, long localTime,
       long accumulatedTime, Map<String, String> extraInfo) {
-    this.operation = operation;
-    this.loaderID = loaderID;
+    super(operation, loaderID, invocationCount, localTime, accumulatedTime);
     this.startTime = startTime;
-    this.invocationCount = invocationCount;
-    this.localTime = localTime;
-    this.accumulatedTime = accumulatedTime;
     this.extraInfo = extraInfo;
-  }
-
-  public P4Operation getOperation() {
-    return operation;
-  }
-
-  public int getLoaderID() {
-    return loaderID;
   }
 
   /** When the invocation started, in ms since the epoch. */
   public long getStartTime() {
     return startTime;
-  }
-
-  public int getInvocationCount() {
-    return invocationCount;
-  }
-
-  public long getLocalTime() {
-    return localTime;
-  }
-
-  public long getAccumulatedTime() {
-    return accumulatedTime;
   }
 
   /** The invocations made inside this one. */
@@ -66,7 +37,7 @@ public class P4Peak {
 
   /** Names the spike across snapshots. */
   String key() {
-    return operation.key() + "@" + loaderID + "@" + startTime + "@" + accumulatedTime + "@"
-        + invocationCount;
+    return getOperation().key() + "@" + getLoaderID() + "@" + startTime + "@"
+        + getAccumulatedTime() + "@" + getInvocationCount();
   }
 }
