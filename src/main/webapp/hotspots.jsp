@@ -1,8 +1,4 @@
-<%@ page import="com.obnefen.p4.presentation.*,com.obnefen.p4.client.*,com.obnefen.p4.data.FlatData,com.obnefen.p4.analysis.ReverseProfile,java.util.*" contentType="text/html; charset=UTF-8" %><%!
-static String h(String s) {
-  return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-}
-%><% ProfilerState ps = ProfilerState.get(request);
+<%@ page import="com.obnefen.p4.presentation.*,com.obnefen.p4.client.*,com.obnefen.p4.data.FlatData,com.obnefen.p4.analysis.ReverseProfile,java.util.*" contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/escape.jspf" %><% ProfilerState ps = ProfilerState.get(request);
 ps.setMode(ProfilerState.HOT_SPOTS_MODE);
 P4Snapshot snap = ps.getSnapshot(); %>
 <html><head><title>P4</title><link rel="stylesheet" href="p4.css"></head><body>

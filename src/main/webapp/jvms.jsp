@@ -1,7 +1,4 @@
-<%@ page import="com.obnefen.p4.presentation.*" contentType="text/html; charset=UTF-8" %><%!
-static String h(String s) {
-  return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-}
+<%@ page import="com.obnefen.p4.presentation.*" contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/escape.jspf" %><%!
 static String u(String s) throws java.io.IOException {
   return java.net.URLEncoder.encode(String.valueOf(s), "UTF-8");
 }

@@ -1,7 +1,4 @@
-<%@ page import="com.obnefen.p4.presentation.*" contentType="text/html; charset=UTF-8" %><%!
-static String h(String s) {
-  return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-}
+<%@ page import="com.obnefen.p4.presentation.*" contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/escape.jspf" %><%!
 static String links(String id) {
   String a = "<a href=\"main?action=save_selected_profile&amp;selected_profile=" + id + "&amp;compress=";
   return a + "false\">save as .p4</a> | " + a + "true\">save as .p4z</a>";

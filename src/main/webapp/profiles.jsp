@@ -1,8 +1,4 @@
-<%@ page import="com.obnefen.p4.presentation.*" contentType="text/html; charset=UTF-8" %><%!
-static String h(String s) {
-  return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-}
-%><% ProfilerState ps = ProfilerState.get(request);
+<%@ page import="com.obnefen.p4.presentation.*" contentType="text/html; charset=UTF-8" %><%@ include file="/WEB-INF/escape.jspf" %><% ProfilerState ps = ProfilerState.get(request);
    long[] from = ps.getSnapshots(), to = ps.getSnapshotsTo();
    long selFrom = ps.getSelectedSnapshotFrom(), selTo = ps.getSelectedSnapshotTo();
    String selName = null; %>

@@ -181,7 +181,6 @@ public class MainServlet extends HttpServlet implements Servlet {
 			String url = request.getRequestURL().toString();
 			
 			request.getRequestedSessionId();
-			String ctx = request.getContextPath();
 			String reply_url = url.substring(0, url.length() - request.getServletPath().length())+"/locate_response";
 
 			dos.writeUTF("Locate");
