@@ -6,12 +6,14 @@
 <operation id="4" class="com.example.Cache" name="get"/>
 <operation id="5" class="com.example.Main" name="main"/>
 <operation id="6" class="com.example.Util" name="parse"/>
+<operation id="7" class="com.example.Server" name="&lt;init&gt;"/>
 <call op="1" loader="0" count="1" self="0" total="600">
 <call op="2" loader="1" count="4" self="100" total="600">
 <call op="3" loader="1" count="2" self="300" total="300"></call>
 <call op="4" loader="1" count="3" self="150" total="200">
 <call op="3" loader="1" count="1" self="50" total="50"></call>
 </call>
+<call op="7" loader="1" count="1" self="0" total="0"></call>
 </call>
 </call>
 <call op="5" loader="2" count="1" self="100" total="400">

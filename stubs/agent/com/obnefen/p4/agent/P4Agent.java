@@ -18,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -117,7 +118,7 @@ public class P4Agent {
     thread("server", this::accept);
     int locatePort = Integer.parseInt(settings.getOrDefault("locatePort", "8889"));
     try {
-      locate = new DatagramSocket(locatePort, InetAddress.getLoopbackAddress());
+      locate = new MulticastSocket(locatePort);
       thread("locate", this::locateLoop);
     } catch (SocketException e) {
       System.err.println("P4 agent: no locating on port " + locatePort + ": " + e.getMessage());

@@ -160,7 +160,7 @@ public class TableTreeTag extends TagSupport {
   /**
    * Escapes text for HTML content and quoted attribute values.
    */
-  static String escape(String s) {
+  public static String escape(String s) {
     return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         .replace("\"", "&quot;").replace("'", "&#39;");
   }

@@ -69,15 +69,18 @@ public class AgentTest {
   }
 
   @Test
-  public void locatingListsTheAgent() throws Exception {
+  public void locatingListsEveryAgentOnThisMachine() throws Exception {
+    P4Agent other = P4Agent.start("port=0,name=other-agent");
     Console console = new Console();
     console.open();
     assertTrue(console.get("main?action=locate_agents").contains("locat"));
     String page = "";
-    for (int i = 0; i < 50 && !page.contains("busy-agent"); i++) {
+    String otherLink = "port=" + other.getPort();
+    for (int i = 0; i < 50 && !(page.contains("busy-agent") && page.contains(otherLink)); i++) {
       Thread.sleep(100);
       page = console.get("top?action=goto_connections");
     }
-    assertTrue(page, page.contains("busy-agent"));
+    other.stop();
+    assertTrue(page, page.contains("busy-agent") && page.contains(otherLink));
   }
 }

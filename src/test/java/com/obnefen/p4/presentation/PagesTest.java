@@ -38,6 +38,9 @@ public class PagesTest {
 
     // The compared profile is what happened between the two: the console's own diff.
     assertHas(console.get("main"), "Profile of ", "java.lang.Thread.run", "divider_body1");
+    String open = "call_graph.jsp?__t=com.obnefen.p4.presentation.CallGraphFactory&__n=";
+    console.get(open + 1);
+    assertHas(console.get(open + 2), "com.example.Server.&lt;init&gt;</b>");
     String hotspots = console.get("hotspots.jsp");
     assertHas(hotspots, "<td class=\"num\">250</td>");
     assertTrue(hotspots.indexOf("com.example.Db.query") < hotspots.indexOf("com.example.Cache"));

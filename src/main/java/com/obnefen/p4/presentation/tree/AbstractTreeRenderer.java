@@ -2,6 +2,7 @@ package com.obnefen.p4.presentation.tree;
 
 import com.obnefen.p4.client.P4Operation;
 import com.obnefen.ttl.tabletree.DefaultTreeRenderer;
+import com.obnefen.ttl.tabletree.TableTreeTag;
 import com.obnefen.ttl.tabletree.TreeNode;
 
 /**
@@ -110,12 +111,12 @@ public class AbstractTreeRenderer extends DefaultTreeRenderer {
 		
 		openLink(buf, link, target);
 		buf.append("<b>");
-		buf.append(operation.getClassName());
+		buf.append(TableTreeTag.escape(operation.getClassName()));
 		String method = operation.getOperationName();
 		// Operation names starting with '#' are not appended
 		if (!method.startsWith("#")) {
 			buf.append('.');
-			buf.append(method);	
+			buf.append(TableTreeTag.escape(method));	
 		}
 		
 		buf.append("</b>");

@@ -1,6 +1,7 @@
 package com.obnefen.p4.presentation.tree;
 
 import com.obnefen.p4.client.P4Peak;
+import com.obnefen.ttl.tabletree.TableTreeTag;
 import com.obnefen.ttl.tabletree.Tree;
 import com.obnefen.ttl.tabletree.TreeNode;
 import com.obnefen.ttl.tabletree.TreeRenderer;
@@ -57,7 +58,7 @@ public class PeakTreeRenderer2 extends AbstractTreeRenderer implements
 
 	public String getNodeTitleHTML(Tree t) {
 		SummaryProfileTree spt = (SummaryProfileTree) t;
-		return spt.getTitle();
+		return TableTreeTag.escape(spt.getTitle());
 	}
 
 	public boolean dividerBetween(TreeNode node, TreeNode nextNode) {
