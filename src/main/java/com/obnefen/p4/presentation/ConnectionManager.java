@@ -67,8 +67,12 @@ public final class ConnectionManager {
     for (int i = 0; i < servers.size(); i++) {
       ServerConnection s = (ServerConnection) servers.get(i);
       // The same VM reached through another address keeps its existing entry, and the new
-      // connection is closed.
+      // connection is closed; a dead entry is replaced by the new connection.
       if (s.getVMID().equals(s2.getVMID())) {
+        if (!s.isConnected()) {
+          servers.set(i, s2);
+          return s2;
+        }
         s2.disconnect();
         return s;
       }

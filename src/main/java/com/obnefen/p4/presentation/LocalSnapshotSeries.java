@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Snapshots added in this process, keyed by an increasing ID rather than a time; refresh does
@@ -18,7 +19,7 @@ public class LocalSnapshotSeries extends AbstractSnapshotSeries {
   /**
    * Static, so IDs are unique across all local series in the class loader.
    */
-  private static long nextSnapshotID = 0;
+  private static final AtomicLong nextSnapshotID = new AtomicLong();
   private Hashtable descriptionCache;
 
   {
@@ -54,7 +55,10 @@ public class LocalSnapshotSeries extends AbstractSnapshotSeries {
     long sec = it2 % 60;
     long min = it3 % 60;
     long hrs = it4;
-    String datstr = dateFormat.format(new Date(snaptime));
+    String datstr;
+    synchronized (dateFormat) {
+      datstr = dateFormat.format(new Date(snaptime));
+    }
     return s.getOrigin() + " at " + datstr + " + " + hrs + "h " + min + "m " + sec + "." + String.format("%03d", ms) + "s";
   }
 
@@ -128,14 +132,14 @@ public class LocalSnapshotSeries extends AbstractSnapshotSeries {
     if (descriptionCache.containsValue(describeSnapshot(s))) {
       return;
     }
-    // Pre-increment makes the first ID 1, leaving 0 free as "no end".
-    snapshots.put(new Long(++nextSnapshotID), s);
+    // Incrementing first makes the first ID 1, leaving 0 free as "no end".
+    snapshots.put(new Long(nextSnapshotID.incrementAndGet()), s);
     resetToLatest();
   }
 
   public void resetToLatest() {
-    // Selects the key that addSnapshot just used.
-    this.startTime = nextSnapshotID;
+    // Selects this series' newest key, the one addSnapshot just used.
+    this.startTime = ((Long) snapshots.lastKey()).longValue();
     this.endTime = 0;
     this.diffSnapshot = null;
   }

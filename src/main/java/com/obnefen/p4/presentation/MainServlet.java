@@ -168,13 +168,13 @@ public class MainServlet extends HttpServlet implements Servlet {
 	private static void sendLocate(HttpServletRequest request, HttpServletResponse response, InetAddress localAddr) throws IOException {
 		
 		MulticastSocket ms = new MulticastSocket();
-		ms.setInterface(localAddr);
-		
-		InetAddress addr = InetAddress.getByName(LICENSE_CHECKER_ADDRESS);
-		if (addr.isMulticastAddress())
-			ms.joinGroup(addr);
-		
 		try {
+			ms.setInterface(localAddr);
+			
+			InetAddress addr = InetAddress.getByName(LICENSE_CHECKER_ADDRESS);
+			if (addr.isMulticastAddress())
+				ms.joinGroup(addr);
+			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			

@@ -9,7 +9,7 @@ import java.util.Map;
 public class ObservedAgentRegistry {
 
 	static Map agents = new HashMap();
-	static ObservedAgent[] agents_list = new ObservedAgent[0];
+	static volatile ObservedAgent[] agents_list = new ObservedAgent[0];
 	
 	
 	public static synchronized void add(ObservedAgent agent) {
@@ -84,7 +84,12 @@ public class ObservedAgentRegistry {
 	}
 
 	public static void connect_failed(String host, String port) {
-		int p = Integer.parseInt(port);
+		int p;
+		try {
+			p = Integer.parseInt(port);
+		} catch (NumberFormatException e) {
+			return; // no agent is listed under a port that is not a number
+		}
 		for (int i = 0; i < agents_list.length; i++) {
 			if (agents_list[i].getHost().equals(host) && agents_list[i].getPort() == p) {
 				remove(agents_list[i].getVMID());

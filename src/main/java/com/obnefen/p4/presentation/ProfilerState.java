@@ -147,7 +147,9 @@ public class ProfilerState {
 
    private void ensureSnapshotControl(ServerConnection control) {
       String vmid = control.getVMID();
-      if (snapshotControlByServer.containsKey(vmid))
+      // The series of a connection that has since been replaced is replaced too
+      ServerSnapshotSeries known = (ServerSnapshotSeries) snapshotControlByServer.get(vmid);
+      if (known != null && known.getServer() == control)
          return;
       ServerSnapshotSeries result = new ServerSnapshotSeries(control);
       snapshotControlByServer.put(vmid, result);
@@ -405,6 +407,8 @@ public class ProfilerState {
 
    public Tree getPeakGraphTree(HttpServletRequest req) {
       P4Operation op = getDetailOperation(req);
+      if (op == null)
+         return null;
       if (peakGraphTree == null || peakGraphOperation != op) {
          peakGraphOperation = op;
          P4Snapshot snap = getSnapshot();
@@ -425,7 +429,7 @@ public class ProfilerState {
          PeakCallGraphData data = new PeakCallGraphData(snap, getHiddenLoaders());
          peakCallGraphTree = new ProfileTree(data, this);
       }
-      currentTree = peakGraphTree;
+      currentTree = peakCallGraphTree;
       return peakCallGraphTree;
    }
 

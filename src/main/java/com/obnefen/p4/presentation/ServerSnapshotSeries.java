@@ -26,7 +26,9 @@ public class ServerSnapshotSeries extends AbstractSnapshotSeries {
     if (id == 0) {
       return "-none-";
     }
-    return dateFormat.format(new Date(id));
+    synchronized (dateFormat) {
+      return dateFormat.format(new Date(id));
+    }
   }
 
   public ServerSnapshotSeries(ServerConnection server) {

@@ -190,6 +190,8 @@ public class TopServlet extends HttpServlet {
          e.printStackTrace();
       } catch (Exception e) {
          e.printStackTrace();
+         data.setStatusMessage("Unable to load profile: " + e);
+         action = null;
       }
       return action;
    }
@@ -197,11 +199,15 @@ public class TopServlet extends HttpServlet {
    private void loadProfile(FileItem xmlFile, ProfilerState data) throws Exception {
       boolean compressed = xmlFile.getName().toLowerCase().endsWith("p4z");
       InputStream inStream = xmlFile.getInputStream();
-      P4Snapshot snap = new P4Snapshot();
-      if (compressed)
-         inStream = new GZIPInputStream(inStream);
-      snap.readXML(inStream);
-      data.addSnapshot(snap);
+      try {
+         P4Snapshot snap = new P4Snapshot();
+         if (compressed)
+            inStream = new GZIPInputStream(inStream);
+         snap.readXML(inStream);
+         data.addSnapshot(snap);
+      } finally {
+         inStream.close();
+      }
    }
 
 }

@@ -1,8 +1,11 @@
 package com.obnefen.p4.presentation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obnefen.p4.agent.P4Agent;
+
+import java.lang.reflect.Constructor;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +69,26 @@ public class AgentTest {
     assertTrue(console.send(image).uri().getPath().endsWith("/circle000.png"));
     other.stop();
     assertTrue(console.send(image).uri().getPath().endsWith("/circle100.png"));
+  }
+
+  @Test
+  public void connectingAgainAfterADropTakesMarksAndAMistypedPortIsReported() throws Exception {
+    Constructor<ConnectionManager> manager = ConnectionManager.class.getDeclaredConstructor();
+    manager.setAccessible(true);
+    ProfilerState state = new ProfilerState(null);
+    state.setConnectionControl(manager.newInstance());
+    state.setTopMode(ProfilerState.JVMS_MODE);
+    state.connect("127.0.0.1", "" + agent.getPort());
+    state.getCurrentRemoteJVM().disconnect();
+    state.connect("127.0.0.1", "" + agent.getPort());
+    int marks = state.getSnapshots().length;
+    state.makeSnapshot();
+    assertEquals(marks + 1, state.getSnapshots().length);
+
+    Console console = new Console();
+    console.open();
+    assertTrue(console.get("top?action=connect&host=127.0.0.2&port=78x20")
+        .contains("cannot connect"));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.obnefen.p4.presentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obnefen.p4.client.P4Snapshot;
 
@@ -39,5 +40,20 @@ public class ProfilesTest {
     Console other = new Console();
     other.load("copy.p4z", gzipped);
     assertEquals(true, other.get("hotspots.jsp").contains("com.example.Db"));
+  }
+
+  @Test
+  public void anIdleProfileShowsItsCallGraphAndABrokenFileIsReported() throws Exception {
+    Console console = new Console();
+    console.load("idle.p4", ("<p4snapshot origin=\"idle\" snapTime=\"1700000001000\" "
+        + "timeSpan=\"1000\"><operation id=\"1\" class=\"a.Idle\" name=\"run\"/>"
+        + "<call op=\"1\" loader=\"0\" count=\"1\" self=\"0\" total=\"0\"/></p4snapshot>")
+        .getBytes("UTF-8"));
+    assertTrue(console.get("call_graph.jsp").contains("0% (0ms)"));
+
+    console.get("hotspots.jsp");
+    assertTrue(console.load("broken.p4z", "not gzip'd".getBytes("UTF-8"))
+        .contains("Unable to load profile"));
+    assertTrue(console.get("main").contains("<b>hot spots</b>"));
   }
 }

@@ -89,8 +89,8 @@ public class CallTreeRenderer extends AbstractTreeRenderer implements TreeRender
         long total = pt.getTotalTime();
         long myTimeAt = pt.getTimeAt(tli);
         // Whole percent, truncated: 333ms of a 1000ms total gives 33. Multiplying before dividing
-        // keeps the precision. The total must be non-zero.
-        buffer.append( 100 * myTimeAt / total ); buffer.append("% (");                
+        // keeps the precision. A zero total gives 0%.
+        buffer.append( total == 0 ? 0 : 100 * myTimeAt / total ); buffer.append("% (");                
 		buffer.append( myTimeAt ); buffer.append("ms)");
         
         buffer.append("</nobr></td>");

@@ -116,8 +116,8 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 
 		long total = pt.getTotalTime();
 		long myTimeAt = pt.getTimeAt(tli);
-		// Truncated whole percent: 250ms of 1000ms gives 25. The total must be non-zero.
-		buffer.append(100 * myTimeAt / total);
+		// Truncated whole percent: 250ms of 1000ms gives 25. A zero total gives 0%.
+		buffer.append(total == 0 ? 0 : 100 * myTimeAt / total);
 		buffer.append("% (");
 		buffer.append(myTimeAt);
 		buffer.append("ms)");
@@ -158,7 +158,8 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 	}
 
 	/**
-	 * Hour.minute:second followed by month-day, in the default locale and time zone.
+	 * Hour.minute:second followed by month-day, in the default locale and time zone. Shared by all
+	 * renderers, so calls to it are synchronized on it.
 	 */
 	static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("HH.mm:ss MMM-dd");
 
@@ -181,7 +182,9 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 			if (peakNode.hasStartTime()) {
 				long startTime = peak.getStartTime();
 				buf.append(" @ ");
-				buf.append(DATE_FORMAT.format(new Date(startTime)));
+				synchronized (DATE_FORMAT) {
+					buf.append(DATE_FORMAT.format(new Date(startTime)));
+				}
 			}
 		}
 	}

@@ -66,8 +66,8 @@ public class PeakTreeRenderer2 extends AbstractTreeRenderer implements
 	}
 
 	/**
-	 * All renderers share one formatter. SimpleDateFormat holds mutable state, so calls to it must
-	 * not run concurrently.
+	 * All renderers share one formatter. SimpleDateFormat holds mutable state, so calls to it are
+	 * synchronized on it.
 	 */
 	static SimpleDateFormat startTimeFormat = new SimpleDateFormat(
 			"HH.mm:ss MMM-dd");
@@ -78,7 +78,9 @@ public class PeakTreeRenderer2 extends AbstractTreeRenderer implements
 		String startTimeText = "";
 		if (pn.hasStartTime()) {
 			long time = pn.getPeak().getStartTime();
-			startTimeText = " @ " + startTimeFormat.format(new Date(time));
+			synchronized (startTimeFormat) {
+				startTimeText = " @ " + startTimeFormat.format(new Date(time));
+			}
 		}
 		Map extraInfo = pn.getExtraInfoMap();
 		if (extraInfo != null) {
