@@ -41,7 +41,7 @@ public class AbstractTreeRenderer extends DefaultTreeRenderer {
 	
 	public String getNodeHTML(TreeNode node, String link, String target) {
 		ProfileNode pn = (ProfileNode) node;
-		P4Operation operation = pn.getOperation2();
+		P4Operation operation = pn.getOperation();
 		
 		StringBuffer buf = new StringBuffer("");
 		buf.append("<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\"><tr>");

@@ -91,13 +91,13 @@ public class AggregatePeakNode extends ProfileNode {
 		return aggregate.getPeaks();
 	}
 
-	P4Operation getOperation2() {
+	P4Operation getOperation() {
 		// Requires at least one peak. The operation is taken from the first one.
 		return getPeaks()[0].getOperation();
 	}
 
 	private P4Snapshot getSnapshot() {
-		return getOperation2().getSnapshot();
+		return getOperation().getSnapshot();
 	}
 
 	@Override

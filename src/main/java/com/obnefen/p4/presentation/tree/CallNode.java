@@ -93,7 +93,7 @@ public class CallNode extends ProfileNode {
 		return call.getCall();
 	}
 
-	P4Operation getOperation2() {
+	P4Operation getOperation() {
 		return getCall().getOperation();
 	}
 

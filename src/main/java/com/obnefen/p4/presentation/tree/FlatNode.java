@@ -49,14 +49,14 @@ public class FlatNode extends ProfileNode {
 		return data.toString();
 	}
 
-	P4Operation getOperation2() {
+	P4Operation getOperation() {
 		return data.getOperation();
 	}
 
 	float getLocalShare() {
 		// Relative to the operation's snapshot total rather than the tree: 50ms of 2000ms gives
 		// 0.025.
-		float totalTime = getOperation2().getSnapshot().getTotalTime();
+		float totalTime = getOperation().getSnapshot().getTotalTime();
 		return getLocalTime() / totalTime;
 	}
 
@@ -65,7 +65,7 @@ public class FlatNode extends ProfileNode {
 	}
 	
 	long getAccumulatedShare() {
-		float totalTime = getOperation2().getSnapshot().getTotalTime();
+		float totalTime = getOperation().getSnapshot().getTotalTime();
 		return Math.round((float) data.getAccumulatedTime() / totalTime * 100);
 	}
 

@@ -22,7 +22,7 @@ public class FlatTreeRenderer extends AbstractTreeRenderer {
 	 */
 	public String getLink(TreeNode node) {
     	FlatNode tn = (FlatNode) node;
-        return "opdetail.jsp?opid=" + tn.getOperation2().getID();		
+        return "opdetail.jsp?opid=" + tn.getOperation().getID();		
 	}
 
 }

@@ -45,10 +45,10 @@ public class ForwardOperationTree extends AbstractTree {
   @Override
   public String toString() {
     // Label comes from the hidden root's operation.
-    return this.rootNode.getOperation2().getShortName() + " Forward ";
+    return this.rootNode.getOperation().getShortName() + " Forward ";
   }
 
   public P4Operation getOperation() {
-    return rootNode.getOperation2();
+    return rootNode.getOperation();
   }
 }

@@ -91,7 +91,7 @@ public class PeakNode extends ProfileNode {
 		return call.getPeak();
 	}
 
-	P4Operation getOperation2() {
+	P4Operation getOperation() {
 		return getPeak().getOperation();
 	}
 
@@ -102,7 +102,7 @@ public class PeakNode extends ProfileNode {
 	}
 
 	private P4Snapshot getSnapshot() {
-		return getOperation2().getSnapshot();
+		return getOperation().getSnapshot();
 	}
 
 	long getAccumulatedShare() {

@@ -50,12 +50,12 @@ public class PlainNode extends ProfileNode {
 		return data.toString();
 	}
 
-	P4Operation getOperation2() {
+	P4Operation getOperation() {
 		return ((PeakData) data).getOperation();
 	}
 
 	float getLocalShare() {
-		float totalTime = getOperation2().getSnapshot().getTotalTime();
+		float totalTime = getOperation().getSnapshot().getTotalTime();
 		return getLocalTime() / totalTime;
 	}
 

@@ -22,6 +22,6 @@ public class PlainTreeRenderer extends AbstractTreeRenderer {
 
     public String getLink(TreeNode node) {
     	PlainNode tn = (PlainNode) node;
-        return "opdetail.jsp?opid=" + tn.getOperation2().getID();		
+        return "opdetail.jsp?opid=" + tn.getOperation().getID();		
 	}
 }

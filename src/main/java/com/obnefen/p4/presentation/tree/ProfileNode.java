@@ -9,7 +9,7 @@ import com.obnefen.ttl.tabletree.TreeNode;
  */
 abstract public class ProfileNode implements TreeNode {
 
-	abstract P4Operation getOperation2();
+	abstract P4Operation getOperation();
 
 	abstract float getLocalShare();
 

@@ -42,10 +42,10 @@ public class ReverseOperationTree extends AbstractTree {
   @Override
   public String toString() {
     // Label comes from the hidden root's operation.
-    return this.rootNode.getOperation2().getShortName() + " Reverse";
+    return this.rootNode.getOperation().getShortName() + " Reverse";
   }
 
   public P4Operation getOperation() {
-    return rootNode.getOperation2();
+    return rootNode.getOperation();
   }
 }
