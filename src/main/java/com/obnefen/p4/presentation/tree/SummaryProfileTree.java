@@ -42,7 +42,7 @@ public class SummaryProfileTree extends AbstractTree implements Tree {
   }
 
   public TreeRenderer getRenderer() {
-    return new PeakTreeRenderer2();
+    return new SummaryTreeRenderer();
   }
 
   /**

@@ -11,10 +11,10 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
-public class PeakTreeRenderer2 extends AbstractTreeRenderer implements
+public class SummaryTreeRenderer extends AbstractTreeRenderer implements
 		TreeRenderer {
 
-	public PeakTreeRenderer2() {
+	public SummaryTreeRenderer() {
 		super(true);
 	}
 
