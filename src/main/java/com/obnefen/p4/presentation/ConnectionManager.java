@@ -62,29 +62,29 @@ public final class ConnectionManager {
         return s;
       }
     }
-    ServerConnection s2 = new ServerConnection(host, port);
-    int j = 0;
+    ServerConnection created = new ServerConnection(host, port);
+    int instanceIndex = 0;
     for (int i = 0; i < servers.size(); i++) {
       ServerConnection s = (ServerConnection) servers.get(i);
       // The same VM reached through another address keeps its existing entry, and the new
       // connection is closed; a dead entry is replaced by the new connection.
-      if (s.getVMID().equals(s2.getVMID())) {
+      if (s.getVMID().equals(created.getVMID())) {
         if (!s.isConnected()) {
-          servers.set(i, s2);
-          return s2;
+          servers.set(i, created);
+          return created;
         }
-        s2.disconnect();
+        created.disconnect();
         return s;
       }
       // Counts existing entries on this host and port, which are either dead or a different VM.
       // With two such entries the new one gets index 2 and the name "host:port (2)".
-      if (s.getHost().equals(s2.getHost()) && (s.getPort() == s2.getPort())) {
-        j++;
+      if (s.getHost().equals(created.getHost()) && (s.getPort() == created.getPort())) {
+        instanceIndex++;
       }
     }
-    s2.setInstanceIndex(j);
-    servers.add(s2);
-    return s2;
+    created.setInstanceIndex(instanceIndex);
+    servers.add(created);
+    return created;
   }
 
   // Validates client connections.
@@ -97,10 +97,10 @@ public final class ConnectionManager {
   // Gets a server connection from the registered agent VMID, if any
   public ServerConnection findServerByVMID(String vmid) {
     for (int i = 0; i < servers.size(); i++) {
-      ServerConnection s2 = (ServerConnection) servers.get(i);
+      ServerConnection s = (ServerConnection) servers.get(i);
       // vmid must not be null.
-      if (vmid.equals(s2.getVMID())) {
-        return s2;
+      if (vmid.equals(s.getVMID())) {
+        return s;
       }
     }
     return null;

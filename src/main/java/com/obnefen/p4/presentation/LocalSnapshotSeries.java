@@ -46,18 +46,17 @@ public class LocalSnapshotSeries extends AbstractSnapshotSeries {
    * on in hours (25h).
    */
   public String describeSnapshot(P4Snapshot s) {
-    long time = s.getTimeSpan();
-    long snaptime = s.getSnapTime() - time;
-    long it2 = time / 1000;
-    long it3 = it2 / 60;
-    long it4 = it3 / 60;
-    long ms = time % 1000;
-    long sec = it2 % 60;
-    long min = it3 % 60;
-    long hrs = it4;
+    long span = s.getTimeSpan();
+    long start = s.getSnapTime() - span;
+    long totalSeconds = span / 1000;
+    long totalMinutes = totalSeconds / 60;
+    long ms = span % 1000;
+    long sec = totalSeconds % 60;
+    long min = totalMinutes % 60;
+    long hrs = totalMinutes / 60;
     String datstr;
     synchronized (dateFormat) {
-      datstr = dateFormat.format(new Date(snaptime));
+      datstr = dateFormat.format(new Date(start));
     }
     return s.getOrigin() + " at " + datstr + " + " + hrs + "h " + min + "m " + sec + "." + String.format("%03d", ms) + "s";
   }

@@ -167,8 +167,8 @@ public class TopServlet extends HttpServlet {
       DiskFileUpload upload = new DiskFileUpload();
       try {
          FileItem xmlFile = null;
-         List data2 = upload.parseRequest(request);
-         Iterator iter = data2.iterator();
+         List items = upload.parseRequest(request);
+         Iterator iter = items.iterator();
          while (iter.hasNext()) {
             FileItem item = (FileItem) iter.next();
             if (!item.isFormField()) {

@@ -96,7 +96,7 @@ public class CallTreeRenderer extends AbstractTreeRenderer implements TreeRender
         buffer.append("</nobr></td>");
         buffer.append("<td align=\"right\" width=\"100%\" class=\"divider_body2\"><nobr>"); 
             
-        boolean lastDigitWritten = false;
+        boolean actionsWritten = false;
         // Hide and focus appear only when there is more than one loader. The flag records that
         // they were written, so the " | " before "show all" appears only after them.
         if (pt.getLoaderIndices().length > 1) {
@@ -107,11 +107,11 @@ public class CallTreeRenderer extends AbstractTreeRenderer implements TreeRender
         	buffer.append(" | <a class=\"divider_action\" href=\"main?action=focus_loader&id=");
         	buffer.append(tli); buffer.append("\">");
         	buffer.append("focus</a>");
-        	lastDigitWritten = true;
+        	actionsWritten = true;
         }
         
         if (pt.hasHiddenLoaders()) {
-        	if (lastDigitWritten) buffer.append(" | ");
+        	if (actionsWritten) buffer.append(" | ");
 			buffer.append("<a class=\"divider_action\" href=\"main?action=all_loaders\">show all</a>&nbsp;");
         }
         

@@ -125,7 +125,7 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 		buffer
 				.append("</nobr></td><td align=\"right\" width=\"100%\" class=\"divider_body2\"><nobr>");
 
-		boolean lastDigitWritten = false;
+		boolean actionsWritten = false;
 		// Hide and focus appear only with more than one loader. The flag puts the " | " before
 		// "show all" only after them.
 		if (pt.getLoaderIndices().length > 1) {
@@ -140,11 +140,11 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 			buffer.append(tli);
 			buffer.append("\">");
 			buffer.append("focus</a>");
-			lastDigitWritten = true;
+			actionsWritten = true;
 		}
 
 		if (pt.hasHiddenLoaders()) {
-			if (lastDigitWritten)
+			if (actionsWritten)
 				buffer.append(" | ");
 			buffer
 					.append("<a class=\"divider_action\" href=\"main?action=all_loaders\">show all</a>&nbsp;");
@@ -225,13 +225,13 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 		StringBuffer buf = new StringBuffer();
 		
 		long min = peaks[0].getAccumulatedTime();
-		// The +1 keeps the largest peak below the upper bound. With 38 peaks, segmentEnd is 2
+		// The +1 keeps the largest peak below the upper bound. With 38 peaks, peaksPerPixel is 2
 		// peaks per pixel.
 		long max = peaks[peaks.length-1].getAccumulatedTime() + 1;
 		// Number of peaks per pixel of bar height
-		float segmentEnd = peaks.length / 19.0F;
+		float peaksPerPixel = peaks.length / 19.0F;
 		
-		long min2 = min;
+		long bucketStart = min;
 		buf.append("<table cellpadding=0 border=0 cellspacing=0 width=\"" + BAR_TOTAL_WIDTH + "\" height=\"21\">");
 		buf.append("<tr>");
 		buf.append("<td><img src=\"image/bar/edge.png\"></td>");
@@ -243,29 +243,29 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 			int inBucket = 0;
 			int currentInBucket = 0;
 			// Integer division: with min 0 and max 151, segment 1 ends at 10 and segment 2 at 20.
-			long max2 = min + (segment * barSize) / SEGMENT_COUNT;
-			// The last bucket takes every remaining peak, so rounding in max2 cannot drop any.
+			long bucketEnd = min + (segment * barSize) / SEGMENT_COUNT;
+			// The last bucket takes every remaining peak, so rounding in bucketEnd cannot drop any.
 			if (segment == SEGMENT_COUNT) {
 				inBucket = peaks.length - i;
 				currentInBucket = currentPeaks.length - j;
-				max2 = max;
+				bucketEnd = max;
 			} else {
 				// Both scans resume where the previous bucket stopped, so both arrays must be
 				// sorted ascending.
-				while (i < peaks.length && peaks[i].getAccumulatedTime() < max2) {
+				while (i < peaks.length && peaks[i].getAccumulatedTime() < bucketEnd) {
 					i++;
 					inBucket++;
 				}
-				while (j < currentPeaks.length && currentPeaks[j].getAccumulatedTime() < max2) {
+				while (j < currentPeaks.length && currentPeaks[j].getAccumulatedTime() < bucketEnd) {
 					j++;
 					currentInBucket++;
 				}
 			}
 			// Rounding up gives any non-empty bucket at least one pixel: 5 peaks at 2 per pixel
 			// give ceil(2.5) = 3.
-			int totalHeight = (int) Math.ceil(inBucket / segmentEnd);
+			int totalHeight = (int) Math.ceil(inBucket / peaksPerPixel);
 			
-			int currentHeight = (int) Math.ceil(currentInBucket / segmentEnd);
+			int currentHeight = (int) Math.ceil(currentInBucket / peaksPerPixel);
 			
 			// Past peaks are drawn as total minus current. The two heights are rounded separately,
 			// so the difference is clamped at zero.
@@ -276,15 +276,15 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 			// The rest of the 19 pixels is white space above the bar.
 			int grayHeight = (19 - totalHeight);
 			buf.append("<td>");
-			// Only non-empty buckets link to selecting the range from min2 to max2.
+			// Only non-empty buckets link to selecting the range from bucketStart to bucketEnd.
 			if (totalHeight != 0) {
 				buf.append(
 						"<a href=\"javascript:ttlgo('main?action=select_peak_range&node=" + peakNode.getNodeID()+ "&" +
-						"from=" + min2 + "&" +
-						"to=" + max2 + "')\" " +
+						"from=" + bucketStart + "&" +
+						"to=" + bucketEnd + "')\" " +
 						"onmouseover=\"return overlib(" +
 							"'Select the " +  inBucket + " spike" + (inBucket > 1 ? "s" : "")  + " in the range " +
-				 			"from " + min2 + "ms to " + max2 + "ms',ABOVE,HEIGHT,30,WIDTH,100,FOLLOWMOUSE);\" " +
+				 			"from " + bucketStart + "ms to " + bucketEnd + "ms',ABOVE,HEIGHT,30,WIDTH,100,FOLLOWMOUSE);\" " +
 				 		"onmouseout=\"return nd();\" " +
 				 		" >");
 			}
@@ -305,7 +305,7 @@ public class PeakTreeRenderer extends AbstractTreeRenderer implements TreeRender
 			buf.append("</td>");
 			
 			// The next bucket starts at this bucket's upper bound.
-			min2 = max2;
+			bucketStart = bucketEnd;
 			segment++;
 		}		
 		
