@@ -49,16 +49,16 @@ public class MainServlet extends HttpServlet implements Servlet {
 	}
 
 	private String getPresentation(ProfilerState ps) {
-		if (ps.getTopMode() == "PROFILES" && ps.getSnapshots().length == 0)
+		if (ps.getTopMode() == ProfilerState.TAGGED_DIFFS_MODE && ps.getSnapshots().length == 0)
 			return "/manage.jsp";
 
-		if ("CALL_GRAPH" == ps.getMode())
+		if (ProfilerState.CALL_GRAPH_MODE == ps.getMode())
 			return "/call_graph.jsp";
 		
-		if ("HOT_SPOTS" == ps.getMode()) 
+		if (ProfilerState.HOT_SPOTS_MODE == ps.getMode()) 
 			return "/hotspots.jsp";
 		
-		if ("SPIKES" == ps.getMode()) 
+		if (ProfilerState.SPIKES_CALL_GRAPH_MODE == ps.getMode()) 
 			return "/spikes_graph.jsp";
 		
 		return "/manage.jsp";
@@ -94,7 +94,7 @@ public class MainServlet extends HttpServlet implements Servlet {
 			long to =  Long.parseLong(req.getParameter("to"));
 			String node = req.getParameter("node");
 			ps.selectPeakRange(node, from, to);
-			ps.setMode("SPIKES");
+			ps.setMode(ProfilerState.SPIKES_CALL_GRAPH_MODE);
 			return "/spikes_graph.jsp?__x="+req.getParameter("__x")+"&__y="+req.getParameter("__y");
 		}
 		else if ("hide_loader".equals(action)) {
