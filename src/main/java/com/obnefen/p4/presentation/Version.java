@@ -10,17 +10,13 @@ public class Version {
    final private static String host;
    final private static String user;
 
-   static Class versionClass;
-   
    static {
       String _version = "Unknown";
       String _time = "Unknown";
       String _host = "Unknown";
       String _user = "Unknown";
       
-      InputStream stream = (versionClass == null ? 
-            (versionClass = loadClass("com.obnefen.p4.presentation.Version")): 
-            versionClass).getResourceAsStream("/META-INF/version.properties");
+      InputStream stream = Version.class.getResourceAsStream("/META-INF/version.properties");
       if (stream != null) {
          Properties props = new Properties();
          try {
@@ -53,13 +49,5 @@ public class Version {
 
    public static String getUser() {
       return user;
-   }
-   
-   static Class loadClass(String name) {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
    }
 }

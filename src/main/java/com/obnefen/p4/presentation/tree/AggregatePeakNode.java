@@ -114,7 +114,7 @@ public class AggregatePeakNode extends ProfileNode {
 
 	@Override
 	float getLocalShare() {
-		AggregateNode parent = (AggregateNode) aggregate.getParent();
+		AggregateNode parent = aggregate.getParent();
 		// A parent with zero time yields 0 rather than a division by zero.
 		if (parent.getAccumulatedTime() == 0) {
 			return 0;

@@ -17,7 +17,7 @@ public class FlatNode extends ProfileNode {
 		this.tree = tree;
 		nodeId = Integer.toString(tree.nextCounter());
 		// The argument must be a FlatData; other types throw ClassCastException.
-		FlatNode.this.data = (FlatData) flatData;
+		this.data = (FlatData) flatData;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class FlatNode extends ProfileNode {
 			for (int i=0; i<grandChildren.length; i++) {
 				children.add(new FlatNode(tree, grandChildren[i]));
 			}
-			FlatNode.this.children = children;
+			this.children = children;
 		}
 		return children;
 	}

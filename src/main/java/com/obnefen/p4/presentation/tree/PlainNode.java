@@ -41,7 +41,7 @@ public class PlainNode extends ProfileNode {
 			for (int i=0; i<grandChildren.length; i++) {
 				children.add(new PlainNode(tree, grandChildren[i]));
 			}
-			PlainNode.this.children = children;
+			this.children = children;
 		}
 		return children;
 	}
