@@ -443,8 +443,8 @@ public class ProfilerState {
       profilesControl.cacheDescription(timeStamp, newName);
    }
 
-   public P4Snapshot getSnapshot(long l) {
-      return getActiveSnapshotControl().getSnapshot(l);
+   public P4Snapshot getSnapshot(long id) {
+      return getActiveSnapshotControl().getSnapshot(id);
    }
 
    public P4Peak[] getCurrentSpikes(HttpServletRequest req) {

@@ -77,8 +77,8 @@ public class ServerConnection {
   /**
    * Internal method for connection management only.
    */
-  public void setInstanceIndex(int x) {
-    this.instanceIndex = x;
+  public void setInstanceIndex(int instanceIndex) {
+    this.instanceIndex = instanceIndex;
   }
 
   public String getVMID() {

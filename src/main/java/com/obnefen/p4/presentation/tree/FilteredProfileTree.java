@@ -33,7 +33,7 @@ public class FilteredProfileTree extends AbstractTree implements Tree {
     this.state = state;
   }
 
-  public Collection getRoots(PageContext parent) {
+  public Collection getRoots(PageContext pageContext) {
     // Roots are built once on the first call and reused afterwards.
     if (roots == null) {
       List rs = new ArrayList();
@@ -105,8 +105,8 @@ public class FilteredProfileTree extends AbstractTree implements Tree {
     return profile.getTotalTime();
   }
 
-  public long getTimeAt(int x) {
-    return profile.getTimeAt(x);
+  public long getTimeAt(int loaderID) {
+    return profile.getTimeAt(loaderID);
   }
 
   public boolean hasHiddenLoaders() {

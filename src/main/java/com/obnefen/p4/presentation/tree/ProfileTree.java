@@ -34,7 +34,7 @@ public class ProfileTree extends AbstractTree implements Tree {
     this.state = state;
   }
 
-  public Collection getRoots(PageContext parent) {
+  public Collection getRoots(PageContext pageContext) {
     // Roots are built once on the first call and reused afterwards.
     if (roots == null) {
       List rs = new ArrayList();
@@ -113,8 +113,8 @@ public class ProfileTree extends AbstractTree implements Tree {
     return profile.getTotalTime();
   }
 
-  public long getTimeAt(int x) {
-    return profile.getTimeAt(x);
+  public long getTimeAt(int loaderID) {
+    return profile.getTimeAt(loaderID);
   }
 
   public boolean hasHiddenLoaders() {

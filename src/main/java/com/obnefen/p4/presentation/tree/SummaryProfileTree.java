@@ -28,7 +28,7 @@ public class SummaryProfileTree extends AbstractTree implements Tree {
     this.profile = profile;
   }
 
-  public Collection getRoots(PageContext parent) {
+  public Collection getRoots(PageContext pageContext) {
     // Roots are built once on the first call and reused afterwards.
     if (roots == null) {
       List rs = new ArrayList();
